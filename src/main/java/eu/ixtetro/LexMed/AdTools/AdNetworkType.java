@@ -1,0 +1,5 @@
+package eu.ixtetro.LexMed.AdTools;
+
+public enum AdNetworkType {
+	antAdmob, antAdWhirl, antTapForTap, antAdmobInterstitial
+}

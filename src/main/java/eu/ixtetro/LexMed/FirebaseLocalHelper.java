@@ -1,0 +1,37 @@
+package eu.ixtetro.LexMed;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class FirebaseLocalHelper extends SQLiteOpenHelper{
+
+    private final String DATABASE_CREATE_9 = "create table "
+            + "NotifHandled" + " (" + "ID"
+            + " integer primary key autoincrement, " + "NotifID" + " text not null)";
+    private final String DATABASE_CREATE_9_IF_NOT_EXISTS = "CREATE TABLE IF NOT EXISTS "
+            + "NotifHandled" + " (" + "ID"
+            + " integer primary key autoincrement, " + "NotifID" + " text not null)";
+
+    public FirebaseLocalHelper(Context context) {
+        super(context, FirebaseLocalDAO.DATABASE_NAME, null , FirebaseLocalDAO.DATABASE_VERSION);
+        SQLiteDatabase db = this.getWritableDatabase();
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(DATABASE_CREATE_9);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        return;
+    }
+
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        super.onOpen(db);
+        db.execSQL(DATABASE_CREATE_9_IF_NOT_EXISTS);
+    }
+}

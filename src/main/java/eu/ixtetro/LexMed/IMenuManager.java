@@ -1,0 +1,10 @@
+package eu.ixtetro.LexMed;
+
+import android.app.Activity;
+
+public interface IMenuManager {
+
+    public void refreshGUI();
+
+    public Activity getActivity();
+}
