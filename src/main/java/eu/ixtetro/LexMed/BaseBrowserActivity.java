@@ -451,7 +451,9 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
     public void onCreate(Bundle savedInstanceState) {
         Log.d("mytag", "onCreate");
 
-        FirebaseDatabase.getInstance().getReference().child("EN").child("Users").push().getKey();
+        // The install's user key, under which TokenService uploads the push token
+        if (Settings.LoadValue(this, "firebasekey") == null)
+            Settings.SaveValue(this, "firebasekey", FirebaseDatabase.getInstance().getReference().child("EN").child("Users").push().getKey());
 
         String tymczasowa = FirebaseInstanceId.getInstance().getToken();
 
@@ -592,6 +594,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
                         }
 
                         billReceive = new BillingReceiver(billBroadcastListener);
+                        registerReceiver(billReceive, new IntentFilter(BillingReceiver.ACTION));
 
                         Bundle querySkus = null;
 
@@ -663,6 +666,8 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
         super.onDestroy();
         if (firebaseMessageReceiver != null)
             unregisterReceiver(firebaseMessageReceiver);
+        if (billReceive != null)
+            unregisterReceiver(billReceive);
         if (mAdProxy != null)
             mAdProxy.onDestroy();
     }
@@ -1138,6 +1143,10 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
                 dlg = new DisclaimerDialog(this);
                 break;
             }
+            case DLG_ABOUT: {
+                dlg = new AboutDialog(this);
+                break;
+            }
         }
 
         return dlg;
@@ -1180,6 +1189,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
                     if (billServ == null) return;
 
                     billReceive = new BillingReceiver(billBroadcastListener);
+                    registerReceiver(billReceive, new IntentFilter(BillingReceiver.ACTION));
 
                     // IAB is fully set up. Now, let's get an inventory of stuff we own.
                     Log.d(TAG, "Setup successful. Querying inventory.");
@@ -1583,7 +1593,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
         try {
             int[] webAddress = {
                     R.string.url_source_val1,
-                    R.string.url_source_val7,
+                    R.string.url_source_val2,
                     R.string.url_source_val3,
                     R.string.url_source_val4,
                     R.string.url_source_val5,
@@ -1591,7 +1601,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
                     R.string.url_source_val7};
             int[] webAddressTitle = {
                     R.string.url_source_desc1,
-                    R.string.url_source_desc7,
+                    R.string.url_source_desc2,
                     R.string.url_source_desc3,
                     R.string.url_source_desc4,
                     R.string.url_source_desc5,

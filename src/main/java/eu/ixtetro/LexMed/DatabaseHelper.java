@@ -37,8 +37,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     	super(context, dbPrefix + "_" + langShortcut.toLowerCase() + ".db", null, 1);
         DB_NAME = dbPrefix + "_" + langShortcut.toLowerCase() + ".db";
         DB_NAME_SRC = dbPrefix + "_" + langShortcut.toLowerCase() + ".db";
-        // Fixed app-data path; copyDatabase writes to the same location.
-        DB_PATH = "/data/data/" + context.getPackageName() + "/databases/";
+        // The app's own database folder; copyDatabase writes to the same location.
+        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
         this.myContext = context;
     }	
 

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import eu.ixtetro.LexMed.AppTools.ApplicationProxy;
 import eu.ixtetro.LexMed.AppTools.DebugTools;
+import eu.ixtetro.LexMed.AppTools.IApplication;
 import eu.ixtetro.LexMed.AppTools.Settings;
 
 import java.util.Locale;
@@ -34,10 +35,21 @@ public class MenuManager {
 	static public Menu menuReference = null;
 	
 	/**
-	 * @brief Menu creation hook; no menu items are added here.
+	 * @brief Creates the menu from its resource and keeps the reference to it; the buy item is
+	 *        left out when told to.
 	 * @return Always true
 	 */
 	static boolean onCreateOptionsMenu(IMenuManager parent, Menu menu, boolean shouldHideBuyButton) {
+		Activity activity = parent.getActivity();
+		activity.getMenuInflater().inflate(R.menu.browser_menu, menu);
+		menuReference = menu;
+		if (shouldHideBuyButton)
+			menu.removeItem(R.id.itemInAppPurchase);
+
+		loadToggleMode(activity);
+		MenuItem searchModeItem = menu.findItem(R.id.action_search_mode);
+		searchModeItem.setChecked(searchAbbrevOnly);
+		setSearchModeIcon(activity, searchModeItem);
 		return true;
 	}
 
@@ -169,7 +181,7 @@ public class MenuManager {
 	static void OpenBillingActivity(Activity activity) {
 		boolean isIABAvailable = false;
 		try {
-			ApplicationProxy application = (ApplicationProxy) ApplicationProxy.getInstance();
+			IApplication application = ApplicationProxy.getInstance();
 			isIABAvailable = application.getIabAvailable();
 		} catch (Exception e) {
 			e.printStackTrace();

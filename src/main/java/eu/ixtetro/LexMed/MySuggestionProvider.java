@@ -87,24 +87,24 @@ public class MySuggestionProvider extends ContentProvider {
 				throw new Exception("Search mode unsupported");
 			}
 
-			ret = db.Select(sqlQuery);
+			Cursor names = db.Select(sqlQuery);
 
-			// id never changes, so the loop stops only when the cursor is exhausted.
+			// Each selected name becomes a row: its id, the name as text, as the query and as the
+			// intent data that an exact search (ACTION_VIEW) reads; ids 0 to 100 at most.
 			int id = 0;
-			if (ret != null) {
-				if (ret.moveToFirst()) {
+			if (names != null) {
+				if (names.moveToFirst()) {
 					do {
-						ret.getString(0);
-					} while (id <= 100 && ret.moveToNext());
+						String name = names.getString(0);
+						((MatrixCursor) ret).addRow(new Object[] { id, name, null, name, name });
+					} while (++id <= 100 && names.moveToNext());
 				}
+				names.close();
 			}
 
 			Log.d("fatal", "mysuggestion");
-
-			// The cursor is closed before being returned; on any exception the empty cursor or the
-			// last assigned one is returned instead.
-			ret.close();
 		} catch (Exception e) {
+			// the rows added so far are returned
 		}
 
 		return ret;

@@ -25,7 +25,8 @@ public class Storage
     }
 
 
-    public AdState adState = AdState.UNKNOWN;
+    // volatile: BaseBrowserActivity polls it from another thread until the purchase check sets it
+    public volatile AdState adState = AdState.UNKNOWN;
 
 
     public StorageEnum baseBrowserActivityStatus = null;
