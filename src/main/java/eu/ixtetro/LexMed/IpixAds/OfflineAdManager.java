@@ -79,7 +79,7 @@ public class OfflineAdManager  {
         }
     }
 
-    private ArrayList<AdEntry> mAds = null;
+    private volatile ArrayList<AdEntry> mAds = null;
     private ArrayList<AdUi> mAdUi = null;
 
     private Activity mContext = null;
@@ -205,9 +205,9 @@ public class OfflineAdManager  {
 
         if( mAds == null ) {
             mAds = new ArrayList<AdEntry>();
-        } else {
-            mAds.clear();
         }
+        // Filled apart and swapped in once read: the UI thread keeps changing the current ads while a download runs
+        ArrayList<AdEntry> ads = new ArrayList<AdEntry>();
 
         if( mAdUi == null ) {
             mAdUi = new ArrayList<AdUi>();
@@ -249,12 +249,13 @@ public class OfflineAdManager  {
                     }
 
                     AdEntry newAd = new AdEntry(action, file);
-                    mAds.add(newAd);
+                    ads.add(newAd);
                 }
 
                 i++;
             }
 
+            mAds = ads;
             bInitialized=true;
 
         } catch (FileNotFoundException e) {
