@@ -13,10 +13,6 @@ public class BillingResult {
         this.message = message + " (response: " + response + ")";
     }
 
-    public int getResponse() {
-        return response;
-    }
-
     public boolean isSuccess() {
         return response == BillingService.BILLING_RESPONSE_RESULT_OK;
     }

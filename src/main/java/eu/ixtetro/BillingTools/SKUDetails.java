@@ -10,18 +10,11 @@ public class SKUDetails {
     private final String itemType;
     private final String sku;
     private final String price;
-    private final String title;
 
     public SKUDetails(String itemType, String jsonSkuDetails) throws JSONException {
         JSONObject json = new JSONObject(jsonSkuDetails);
         this.itemType = itemType;
         this.sku = json.getString("productId");
         this.price = json.optString("price");
-        this.title = json.optString("title");
-    }
-
-    @Override
-    public String toString() {
-        return "SKUDetails(" + itemType + "): " + sku + ", " + title + ", " + price;
     }
 }

@@ -46,7 +46,7 @@ public class MySuggestionProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		Cursor ret = null;
+		MatrixCursor ret = null;
 
 		String searchString = uri.getLastPathSegment();
 
@@ -96,7 +96,7 @@ public class MySuggestionProvider extends ContentProvider {
 				if (names.moveToFirst()) {
 					do {
 						String name = names.getString(0);
-						((MatrixCursor) ret).addRow(new Object[] { id, name, null, name, name });
+						ret.addRow(new Object[] { id, name, null, name, name });
 					} while (++id <= 100 && names.moveToNext());
 				}
 				names.close();

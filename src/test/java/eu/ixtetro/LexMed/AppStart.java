@@ -26,7 +26,7 @@ import eu.ixtetro.LexMedDE.BrowserActivity;
 /**
  * The start, not a test: launches BrowserActivity under Robolectric as Android starts the app,
  * with what a device provides (Device), and prints what the screen shows. See the README:
- * mvn -q test-compile exec:exec [-Dquery=...]
+ * mvn -q -B test-compile exec:exec [-Dquery=...]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
