@@ -9,9 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -49,20 +49,6 @@ public class AdsTest extends AppTest {
         return shown(activity, R.id.frameAd) && frame.getChildCount() == 1 && frame.getChildAt(0) instanceof AdView;
     }
 
-    private DetailsBrowser openDetails(BrowserActivity browser) {
-        ListView terms = (ListView) browser.findViewById(R.id.lvItems);
-        terms.getAdapter().getView(0, null, terms).performClick();
-        DetailsBrowser details = Robolectric.buildActivity(DetailsBrowser.class,
-                shadowOf(browser).getNextStartedActivity()).setup().get();
-        idleUntil("the banner", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
-        return details;
-    }
-
     private AdWebViewer openWebViewer(int showAd) {
         Intent intent = new Intent(app, AdWebViewer.class).putExtra("URL", "https://de.wikipedia.org/wiki/Influenza")
                 .putExtra("AD", showAd);
@@ -74,14 +60,9 @@ public class AdsTest extends AppTest {
         BrowserActivity browser = startBrowser();
 
         assertTrue(hasBanner(browser));
-        assertTrue(hasBanner(openDetails(browser)));
+        assertTrue(hasBanner(openDetails(browser, 0)));
         AdWebViewer viewer = openWebViewer(1);
-        idleUntil("the banner", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(hasBanner(viewer));
     }
 
@@ -91,17 +72,17 @@ public class AdsTest extends AppTest {
         BrowserActivity browser = startBrowser();
 
         assertFalse(shown(browser, R.id.frameAd));
-        assertFalse(shown(openDetails(browser), R.id.frameAd));
+        assertFalse(shown(openDetails(browser, 0), R.id.frameAd));
     }
 
     @Test
     public void everyThirdDetailsViewShowsAnInterstitial() {
         BrowserActivity browser = startBrowser();
 
-        openDetails(browser);
-        openDetails(browser);
+        openDetails(browser, 0);
+        openDetails(browser, 0);
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
-        openDetails(browser);
+        openDetails(browser, 0);
         assertEquals(2, ShadowDialog.getShownDialogs().size()); // "loading" and the ad
         assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

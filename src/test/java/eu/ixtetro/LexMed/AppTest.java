@@ -109,6 +109,16 @@ public abstract class AppTest {
         }
     }
 
+    /** Taps the term's row in the browser's list and opens the details it starts. */
+    protected static DetailsBrowser openDetails(BrowserActivity browser, int row) {
+        ListView terms = (ListView) browser.findViewById(R.id.lvItems);
+        terms.getAdapter().getView(row, null, terms).performClick();
+        DetailsBrowser details = Robolectric.buildActivity(DetailsBrowser.class,
+                shadowOf(browser).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return details;
+    }
+
     /** The next service the app started of that class, passing over others (the Facebook SDK starts one). */
     protected Intent nextStartedService(Class<?> service) {
         for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; )

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,17 +32,6 @@ public class DetailsTest extends AppTest {
         });
     }
 
-    /** Taps the term's row in the list and opens the details it starts. */
-    private DetailsBrowser openDetails(int row) {
-        BrowserActivity browser = startBrowser();
-        ListView terms = (ListView) browser.findViewById(R.id.lvItems);
-        terms.getAdapter().getView(row, null, terms).performClick();
-        Intent details = shadowOf(browser).getNextStartedActivity();
-        DetailsBrowser activity = Robolectric.buildActivity(DetailsBrowser.class, details).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private String openedInWebViewer(DetailsBrowser activity) {
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdWebViewer.class.getName(), web.getComponent().getClassName());
@@ -53,7 +41,7 @@ public class DetailsTest extends AppTest {
 
     @Test
     public void detailsShowTheTermAndTheLinkOpensItsPage() {
-        DetailsBrowser activity = openDetails(1); // Asthma bronchiale
+        DetailsBrowser activity = openDetails(startBrowser(), 1); // Asthma bronchiale
 
         assertEquals("Asthma bronchiale", text(activity, R.id.txtName));
         assertTrue(text(activity, R.id.txtDesc).startsWith("Chronische Entzündung der Atemwege"));
@@ -71,12 +59,12 @@ public class DetailsTest extends AppTest {
         messenger.packageName = "com.facebook.orca";
         shadowOf(app.getPackageManager()).installPackage(messenger);
 
-        assertTrue(shown(openDetails(1), R.id.buttonSend));
+        assertTrue(shown(openDetails(startBrowser(), 1), R.id.buttonSend));
     }
 
     @Test
     public void deviceLanguageArticleIsLinkedWhenWikipediaHasOne() {
-        DetailsBrowser activity = openDetails(1); // device language en
+        DetailsBrowser activity = openDetails(startBrowser(), 1); // device language en
 
         assertTrue(shown(activity, R.id.btnLink1));
         assertEquals("Asthma", text(activity, R.id.textViewLanguage));
@@ -87,14 +75,14 @@ public class DetailsTest extends AppTest {
     @Test
     @Config(qualifiers = "pl")
     public void escapedLettersOfTheTitleAreDecoded() {
-        DetailsBrowser activity = openDetails(11); // Pneumonie: Lungenentzündung
+        DetailsBrowser activity = openDetails(startBrowser(), 11); // Pneumonie: Lungenentzündung
 
         assertEquals("Zapalenie płuc", text(activity, R.id.textViewLanguage));
     }
 
     @Test
     public void noArticleInTheDeviceLanguageHidesTheLink() {
-        DetailsBrowser activity = openDetails(12); // Tetanus: no English article in the answer
+        DetailsBrowser activity = openDetails(startBrowser(), 12); // Tetanus: no English article in the answer
 
         assertFalse(shown(activity, R.id.btnLink1));
         assertFalse(shown(activity, R.id.textViewLanguage));
@@ -108,7 +96,7 @@ public class DetailsTest extends AppTest {
     @Test
     @Config(qualifiers = "de")
     public void deviceInTheAppsLanguageAsksForNoLink() {
-        DetailsBrowser activity = openDetails(1);
+        DetailsBrowser activity = openDetails(startBrowser(), 1);
 
         assertEquals("", activity.urlToGenerateJSON);
         assertFalse(shown(activity, R.id.btnLink1));
