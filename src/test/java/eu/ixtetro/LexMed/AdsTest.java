@@ -94,6 +94,7 @@ public class AdsTest extends AppTest {
         AdWebViewer viewer = openWebViewer(1);
         FrameLayout frame = (FrameLayout) viewer.findViewById(R.id.frameAd);
         ViewGroup ad = (ViewGroup) frame.findViewById(R.id.frmAdLayout);
+        assertTrue(shown(viewer, R.id.frameAd));
         assertTrue(ad.getChildAt(0).getBackground() != null); // the ad's picture
 
         ad.getChildAt(0).performClick(); // still offline: asks to turn the network on

@@ -92,6 +92,7 @@ public class AdWebViewer extends FragmentActivity {
 				ViewGroup parent = (ViewGroup) findViewById(R.id.frameAd);
 				View child = offlineAdMgr.GetAdView(0, parent);
 				parent.addView(child);
+				parent.setVisibility(View.VISIBLE);
 			}
 		}
 
