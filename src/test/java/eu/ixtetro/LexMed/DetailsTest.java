@@ -59,7 +59,11 @@ public class DetailsTest extends AppTest {
         messenger.packageName = "com.facebook.orca";
         shadowOf(app.getPackageManager()).installPackage(messenger);
 
-        assertTrue(shown(openDetails(startBrowser(), 1), R.id.buttonSend));
+        DetailsBrowser activity = openDetails(startBrowser(), 1);
+        assertTrue(shown(activity, R.id.buttonSend));
+
+        activity.findViewById(R.id.buttonSend).performClick(); // the share is handed on
+        assertTrue(shadowOf(activity).getNextStartedActivity() != null);
     }
 
     @Test
