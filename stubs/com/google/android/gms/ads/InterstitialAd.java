@@ -1,17 +1,14 @@
 /*
  * Stand-in for Google Mobile Ads' InterstitialAd (see MobileAds): loadAd reports onAdLoaded from
- * the main looper, and show() opens a plain full-screen placeholder that a tap closes.
+ * the main looper, and show() opens the banner's placeholder full screen; a tap closes it.
  */
 package com.google.android.gms.ads;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.TextView;
 
 public class InterstitialAd {
 
@@ -41,11 +38,7 @@ public class InterstitialAd {
 
     public void show() {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        TextView placeholder = new TextView(context);
-        placeholder.setText("Anzeige");
-        placeholder.setGravity(Gravity.CENTER);
-        placeholder.setTextColor(Color.BLACK);
-        placeholder.setBackgroundColor(Color.LTGRAY);
+        AdView placeholder = new AdView(context); // the banner's grey placeholder, full screen
         placeholder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
