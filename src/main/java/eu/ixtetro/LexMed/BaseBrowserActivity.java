@@ -169,6 +169,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
     public void onResume() {
         super.onResume();
         Log.d("mytag", "onResume");
+        registerReceiver(firebaseMessageReceiver, new IntentFilter(FirebaseMessageReceiver.ACTION));
         synchronized (Storage.getInstance().BaseBrowserActivityStatusGuard){
             Storage.getInstance().baseBrowserActivityStatus=StorageEnum.ACTIVITY_RUNNING;
         }
@@ -225,6 +226,8 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
         synchronized (Storage.getInstance().BaseBrowserActivityStatusGuard){
             Storage.getInstance().baseBrowserActivityStatus=StorageEnum.ACTIVITY_PAUSED;
         }
+        // Only the screen in front takes messages: a stopped one can't show a dialog
+        unregisterReceiver(firebaseMessageReceiver);
         FlushCursor();
     }
 
@@ -541,7 +544,6 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
         // Firebase Message handling
         if (firebaseMessageReceiver == null)
             firebaseMessageReceiver = new FirebaseMessageReceiver(getThisActivity());
-        registerReceiver(firebaseMessageReceiver, new IntentFilter(FirebaseMessageReceiver.ACTION));
 
 
         // In-app billing section
@@ -664,8 +666,6 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (firebaseMessageReceiver != null)
-            unregisterReceiver(firebaseMessageReceiver);
         if (billReceive != null)
             unregisterReceiver(billReceive);
         if (mAdProxy != null)
@@ -1660,7 +1660,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
     public static class FirebaseMessageReceiver extends BroadcastReceiver {
         public final static String ACTION = "eu.ixtetro.LexMed.FIREBASE_MESSAGE_RECEIVER";
 
-        private static WeakReference<BaseBrowserActivity> parentActivityRef = null;
+        private final WeakReference<BaseBrowserActivity> parentActivityRef;
 
         public FirebaseMessageReceiver(BaseBrowserActivity par) {
             parentActivityRef = new WeakReference<>(par);
@@ -1690,7 +1690,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
 
     private static class FirebaseMessageHandleRunnable implements Runnable {
 
-        private static WeakReference<BaseBrowserActivity> parentActivityRef = null;
+        private final WeakReference<BaseBrowserActivity> parentActivityRef;
         private Intent incomingIntent = null;
         private Bundle incomingExtras = null;
         private String notificationID = null;

@@ -70,11 +70,14 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 		synchronized (Storage.getInstance().DetailsBrowserActivityStatusGuard) {
 			Storage.getInstance().detailsBrowserActivityStatus = StorageEnum.ACTIVITY_PAUSED;
 		}
+		// Only the screen in front takes messages: a stopped one can't show a dialog
+		unregisterReceiver(firebaseMessageReceiver);
 	}
 
 	@Override
 	public void onResume(){
 		super.onResume();
+		registerReceiver(firebaseMessageReceiver, new IntentFilter(FirebaseMessageReceiver.ACTION));
 		synchronized (Storage.getInstance().DetailsBrowserActivityStatusGuard) {
 			Storage.getInstance().detailsBrowserActivityStatus = StorageEnum.ACTIVITY_RUNNING;
 		}
@@ -94,8 +97,6 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
     @Override
     public void onDestroy() {
         super.onDestroy();
-		if(firebaseMessageReceiver != null)
-			unregisterReceiver(firebaseMessageReceiver);
 		if(mAdProxy!=null)
 			mAdProxy.onDestroy();
     }
@@ -210,7 +211,6 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 		//additions for Firebase
 		if(firebaseMessageReceiver == null)
 			firebaseMessageReceiver = new FirebaseMessageReceiver(this);
-		registerReceiver(firebaseMessageReceiver, new IntentFilter(FirebaseMessageReceiver.ACTION));
 		//end of additions for Firebase
     }
 
@@ -243,7 +243,7 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 	public static class FirebaseMessageReceiver extends BroadcastReceiver {
 		public static final String ACTION = "eu.ixtetro.LexMed.FIREBASE_MESSAGE_RECEIVER";
 
-		private static WeakReference<DetailsBrowser> parentActivityRef;
+		private final WeakReference<DetailsBrowser> parentActivityRef;
 
 		public FirebaseMessageReceiver(DetailsBrowser parent) {
 			parentActivityRef = new WeakReference<DetailsBrowser>(parent);

@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -40,6 +43,9 @@ public class NotificationHandleService extends Service {
 	private List<Button> buttonsList = null;
 	
 	public static final String MESSAGE = "Message";
+
+	// The notifications share the fields above, so they are handled one at a time
+	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	
 	/**
 	 * Simply class for creating serializable objects with buttons data
@@ -102,10 +108,8 @@ public class NotificationHandleService extends Service {
 		// A null intent stops the service at once; START_NOT_STICKY means no restart with a null
 		// intent after being killed.
 		if (intent != null) {
-			notificationIntent = intent;
-			// Each command starts its own thread working on the shared service fields.
-			Thread nsThread = new Thread(new ServiceMainMethod(NotificationHandleService.this));
-			nsThread.start();
+			// Each command is handled on the service's worker thread, after the ones before it.
+			worker.execute(new ServiceMainMethod(NotificationHandleService.this, intent, startId));
 		}
 		else {
 			stopSelf();
@@ -119,14 +123,15 @@ public class NotificationHandleService extends Service {
 	 * Explicitly declared static; it reaches the service only through a weak reference.
 	 */
 	private static class ServiceMainMethod implements Runnable {
-		/**
-		 * This reference is static, so every new runnable replaces it and older threads then act
-		 * on the latest service.
-		 */
-		private static WeakReference<NotificationHandleService> parentServiceRef = null;
+		private final WeakReference<NotificationHandleService> parentServiceRef;
+		private final Intent intent;
+		// Stopping by start id leaves the service running while a later command waits
+		private final int startId;
 		
-		public ServiceMainMethod (NotificationHandleService par) {
+		public ServiceMainMethod (NotificationHandleService par, Intent intent, int startId) {
 			parentServiceRef = new WeakReference<NotificationHandleService>(par);
+			this.intent = intent;
+			this.startId = startId;
 		}
 		
 		@Override
@@ -151,6 +156,7 @@ public class NotificationHandleService extends Service {
 				parentService.remoteMessage = null;
 				parentService.wasNotificationHandled = false;
 				parentService.header = null;
+				parentService.notificationIntent = intent;
 				
 		        //Parse received notification and get its ID if available
 				boolean isNotificationIDCorrect = false;
@@ -179,6 +185,7 @@ public class NotificationHandleService extends Service {
 		                        // Looks up Notifications entries whose NotificationID equals this
 		                        // ID; only the first match is used.
 		                        Query query = database.getReference().child("Notifications").orderByChild("NotificationID").equalTo(parentService.notificationID);
+		                        final CountDownLatch answered = new CountDownLatch(1);
 		                        ValueEventListener eventListener = new ValueEventListener () {
 		
 		                            @Override
@@ -194,20 +201,28 @@ public class NotificationHandleService extends Service {
 		                                    	}
 		                                    }
 		                                    else {
-		                                        parentService.stopSelf();
+		                                        parentService.stopSelf(startId);
 		                                    }
 		                                }
 		                                else {
-		                                    parentService.stopSelf();
+		                                    parentService.stopSelf(startId);
 		                                }
+		                                answered.countDown();
 		                            }
 		
 		                            @Override
 		                            public void onCancelled(DatabaseError databaseError) {
-		                                parentService.stopSelf();
+		                                parentService.stopSelf(startId);
+		                                answered.countDown();
 		                            }
 		                        };
 		                        query.addListenerForSingleValueEvent(eventListener);
+		                        // The answer comes on the main thread; the next notification waits for it
+		                        try {
+		                            answered.await();
+		                        } catch (InterruptedException e) {
+		                            e.printStackTrace();
+		                        }
 		                    }
 		                }
 		                else {
@@ -217,11 +232,11 @@ public class NotificationHandleService extends Service {
 		            else {
 		                // Without a DataPayloadComplete key there is no way to decide the source,
 		                // so processing ends.
-		                parentService.stopSelf();
+		                parentService.stopSelf(startId);
 		            }
 		        }
 		        else {
-		            parentService.stopSelf();
+		            parentService.stopSelf(startId);
 		        }
 			}
 		}
@@ -321,16 +336,16 @@ public class NotificationHandleService extends Service {
 	                        // receiving it.
 	                        notificationReceiverIntent.setPackage(parentService.getPackageName());
 	                        notificationReceiverIntent.putExtras(notificationData);
-	                        // After a successful broadcast the service is not stopped here.
 	                        parentService.sendBroadcast(notificationReceiverIntent);
+	                        parentService.stopSelf(startId);
 	                    }
 	                }
 	                else {
-	                    parentService.stopSelf();
+	                    parentService.stopSelf(startId);
 	                }
 	            }
 	            else {
-	                parentService.stopSelf();
+	                parentService.stopSelf(startId);
 	            }
 			}
 		}
@@ -339,6 +354,7 @@ public class NotificationHandleService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		worker.shutdown();
 	}
 	
 	@Override

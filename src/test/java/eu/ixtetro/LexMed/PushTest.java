@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
@@ -20,12 +22,16 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import eu.ixtetro.LexMed.AdTools.AdWebViewer;
 import eu.ixtetro.LexMed.AppTools.Settings;
 import eu.ixtetro.LexMedDE.BrowserActivity;
 
@@ -46,12 +52,31 @@ public class PushTest extends AppTest {
         return data;
     }
 
-    /** The messaging host hands the message to the app's service; the device runs the service it starts. */
-    private void deliver(Bundle data) {
+    /** The messaging host hands the message to the app's service: the start that the app asks for. */
+    private Intent handling(Bundle data) {
         MyFirebaseMessService messaging = Robolectric.buildService(MyFirebaseMessService.class).create().get();
         messaging.onMessageReceived(new RemoteMessage(data));
-        Intent handle = nextStartedService(NotificationHandleService.class);
-        Robolectric.buildService(NotificationHandleService.class, handle).create().startCommand(0, 1);
+        return nextStartedService(NotificationHandleService.class);
+    }
+
+    /** The device runs the service that the message starts. */
+    private void deliver(Bundle data) {
+        Robolectric.buildService(NotificationHandleService.class, handling(data)).create().startCommand(0, 1);
+    }
+
+    /** A message whose text and two buttons are in the database ("DataPayloadComplete" false). */
+    private static void storeInDatabase(String id, String text) {
+        Map<String, Object> button = new HashMap<>();
+        button.put("Label", "Mehr");
+        button.put("URL", STORE_PAGE);
+        Map<String, Object> buttons = new HashMap<>();
+        buttons.put("0", button);
+        buttons.put("1", button);
+        Map<String, Object> entry = new HashMap<>();
+        entry.put("NotificationID", id);
+        entry.put("Message", text);
+        entry.put("Buttons", buttons);
+        FirebaseDatabase.getInstance().getReference().child("Notifications").push().setValue(entry);
     }
 
     private static ProductsDlg waitForDialog(final FragmentActivity activity) {
@@ -96,17 +121,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void messageFromTheDatabaseShowsInDetailsAndCancelRecordsIt() {
-        Map<String, Object> button = new HashMap<>();
-        button.put("Label", "Mehr");
-        button.put("URL", STORE_PAGE);
-        Map<String, Object> buttons = new HashMap<>();
-        buttons.put("0", button);
-        buttons.put("1", button);
-        Map<String, Object> entry = new HashMap<>();
-        entry.put("NotificationID", "Pr7");
-        entry.put("Message", "Aus der Datenbank");
-        entry.put("Buttons", buttons);
-        FirebaseDatabase.getInstance().getReference().child("Notifications").push().setValue(entry);
+        storeInDatabase("Pr7", "Aus der Datenbank");
         Intent details = new Intent(app, DetailsBrowser.class).putExtra("NAME", "Tetanus").putExtra("DESC", "")
                 .putExtra("URL", "https://de.wikipedia.org/wiki/Tetanus");
         DetailsBrowser activity = Robolectric.buildActivity(DetailsBrowser.class, details).setup().get();
@@ -120,6 +135,73 @@ public class PushTest extends AppTest {
         dialog.getDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(handled("Pr7"));
+    }
+
+    /** Each message that the app broadcast to its screens: "id: text". */
+    private String broadcastMessages() {
+        StringBuilder sent = new StringBuilder();
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents())
+            if (BaseBrowserActivity.FirebaseMessageReceiver.ACTION.equals(broadcast.getAction()))
+                sent.append(sent.length() == 0 ? "" : ", ").append(broadcast.getStringExtra("eu.ixtetro.NotifID"))
+                        .append(": ").append(broadcast.getStringExtra("Message"));
+        return sent.toString();
+    }
+
+    @Test
+    public void messagesCloseTogetherAreEachHandledWholeThenTheServiceStops() {
+        storeInDatabase("Pr7", "Aus der Datenbank");
+        final ServiceController<NotificationHandleService> service =
+                Robolectric.buildService(NotificationHandleService.class).create();
+
+        service.withIntent(handling(message("Pr7", "false", null))).startCommand(0, 1);
+        service.withIntent(handling(message("Pr1", "true", ONE_BUTTON))).startCommand(0, 2);
+        idleUntil("the service to stop after its last start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(service.get()).getStopSelfId() == 2;
+            }
+        });
+
+        assertEquals("Pr7: Aus der Datenbank, Pr1: <b>LexMed EN</b> ist da", broadcastMessages());
+    }
+
+    private static int productsDialogs(FragmentActivity activity) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments(); // null for none
+        int dialogs = 0;
+        for (Fragment fragment : fragments != null ? fragments : new ArrayList<Fragment>())
+            if (fragment instanceof ProductsDlg)
+                dialogs++;
+        return dialogs;
+    }
+
+    /** A screen of the same kind lies stopped below the one in front: the message shows once, in front. */
+    private void showsOnceInFront(ActivityController<? extends FragmentActivity> below, FragmentActivity front) {
+        deliver(message("Pr1", "true", ONE_BUTTON));
+        waitForDialog(front);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, productsDialogs(front));
+        assertEquals(0, productsDialogs(below.get()));
+    }
+
+    @Test
+    public void messageShowsOnceInTheListInFront() {
+        ActivityController<BrowserActivity> below = startBrowser(new Intent(app, BrowserActivity.class));
+        ListView terms = (ListView) below.get().findViewById(R.id.lvItems);
+        terms.getAdapter().getView(4, null, terms).performClick(); // a category's list opens on top
+        Intent drillDown = shadowOf(below.get()).getNextStartedActivity();
+        below.pause().stop();
+
+        showsOnceInFront(below, startBrowser(drillDown).get());
+    }
+
+    @Test
+    public void messageShowsOnceInTheWebViewerInFront() {
+        Intent page = new Intent(app, AdWebViewer.class).putExtra("URL", "https://de.wikipedia.org/wiki/Tetanus");
+        ActivityController<AdWebViewer> below = Robolectric.buildActivity(AdWebViewer.class, page).setup();
+        below.pause().stop();
+
+        showsOnceInFront(below, Robolectric.buildActivity(AdWebViewer.class, page).setup().get());
     }
 
     @Test

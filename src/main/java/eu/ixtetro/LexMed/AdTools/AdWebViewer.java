@@ -33,6 +33,8 @@ public class AdWebViewer extends FragmentActivity {
 		synchronized (Storage.getInstance().AdWebViewerActivityStatusGuard) {
 			Storage.getInstance().adWebViewerActivityStatus = StorageEnum.ACTIVITY_PAUSED;
 		}
+		// Only the screen in front takes messages: a stopped one can't show a dialog
+		unregisterReceiver(firebaseMessageReceiver);
 	}
 
 	@Override
@@ -40,6 +42,7 @@ public class AdWebViewer extends FragmentActivity {
 		if (offlineAdMgr != null)
 			offlineAdMgr.Enable();
 		super.onResume();
+		registerReceiver(firebaseMessageReceiver, new IntentFilter(FirebaseMessageReceiver.ACTION));
 		synchronized (Storage.getInstance().AdWebViewerActivityStatusGuard) {
 			Storage.getInstance().adWebViewerActivityStatus = StorageEnum.ACTIVITY_RUNNING;
 		}
@@ -52,9 +55,6 @@ public class AdWebViewer extends FragmentActivity {
 
 		if (adWrapper != null)
 			adWrapper.onDestroy();
-
-		if (firebaseMessageReceiver != null)
-			unregisterReceiver(firebaseMessageReceiver);
 	}
 
 	@Override
@@ -100,8 +100,6 @@ public class AdWebViewer extends FragmentActivity {
 		if (firebaseMessageReceiver == null) {
 			firebaseMessageReceiver = new FirebaseMessageReceiver(this);
 		}
-
-		registerReceiver(firebaseMessageReceiver, new IntentFilter(FirebaseMessageReceiver.ACTION));
 	}
 
 	private void showProductsDialog(Bundle bundle) {
@@ -117,7 +115,7 @@ public class AdWebViewer extends FragmentActivity {
 
 	public static class FirebaseMessageReceiver extends BroadcastReceiver {
 		public static final String ACTION = "eu.ixtetro.LexMed.FIREBASE_MESSAGE_RECEIVER";
-		private static WeakReference<AdWebViewer> parentActivityRef;
+		private final WeakReference<AdWebViewer> parentActivityRef;
 		public FirebaseMessageReceiver(AdWebViewer parentActivity) {
 			parentActivityRef = new WeakReference<>(parentActivity);
 		}
