@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -27,6 +30,8 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import eu.ixtetro.LexMed.AdTools.AdWebViewer;
+import eu.ixtetro.LexMed.AdTools.ListViewDoubleAdExtensionAdapter;
+import eu.ixtetro.LexMed.AdTools.ListViewSingleAdExtensionAdapter;
 import eu.ixtetro.LexMedDE.BrowserActivity;
 
 /** Job 14: banners, the interstitial, offline ads and their download. */
@@ -64,6 +69,23 @@ public class AdsTest extends AppTest {
         AdWebViewer viewer = openWebViewer(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(hasBanner(viewer));
+    }
+
+    private static View adRow(BaseAdapter list) {
+        for (int row = 0; ; row++)
+            if (list.getItemId(row) == 0) // the ad's row
+                return list.getView(row, null, null);
+    }
+
+    @Test
+    public void listsWithAdRowsEachShowTheirOwnBanner() {
+        BrowserActivity browser = startBrowser();
+        ArrayAdapter<String> terms = new ArrayAdapter<>(browser, R.layout.alphabetical_list_item, new String[] {"A", "B", "C"});
+
+        new FrameLayout(browser).addView(adRow(new ListViewSingleAdExtensionAdapter(browser, terms, ListViewSingleAdExtensionAdapter.AD_ON_TOP)));
+        new FrameLayout(browser).addView(adRow(new ListViewSingleAdExtensionAdapter(browser, terms, ListViewSingleAdExtensionAdapter.AD_ON_TOP)));
+        new FrameLayout(browser).addView(adRow(new ListViewDoubleAdExtensionAdapter(browser, terms)));
+        new FrameLayout(browser).addView(adRow(new ListViewDoubleAdExtensionAdapter(browser, terms)));
     }
 
     @Test

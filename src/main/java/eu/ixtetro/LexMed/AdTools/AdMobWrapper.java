@@ -73,7 +73,7 @@ public class AdMobWrapper {
 
 	public void showInterstitial(String adUnitId) {
 		interstitial = new InterstitialAd(parentActivity);
-		interstitial.setAdUnitId(parentActivity.getString(R.string.adUnitIdInterstitial));
+		interstitial.setAdUnitId(adUnitId);
 		AdRequest adReq = new AdRequest.Builder().build();
 		dialog = new ProgressDialog(parentActivity);
 		dialog.setCancelable(true);

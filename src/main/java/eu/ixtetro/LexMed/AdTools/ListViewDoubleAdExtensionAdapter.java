@@ -29,12 +29,12 @@ public class ListViewDoubleAdExtensionAdapter extends BaseAdapter {
 	private int AdPos2 = 13;
 	boolean disabledAds = false;
 
-	// zmienne obslugujace matchoweza
-	static View mAdViewFrame1 = null;
-	static View mAdViewFrame2 = null;
+	// zmienne obslugujace matchoweza: each adapter's own, built with its activity
+	View mAdViewFrame1 = null;
+	View mAdViewFrame2 = null;
 
-	static AdView mAdViewAdmob1 = null;
-	static AdView mAdViewAdmob2 = null;
+	AdView mAdViewAdmob1 = null;
+	AdView mAdViewAdmob2 = null;
 
 	static Random rndGenerator = new Random();
 

@@ -31,10 +31,10 @@ public class ListViewSingleAdExtensionAdapter extends BaseAdapter {
 	private int AdPos1 = 3;
 	boolean disabledAds = false;
 
-	// zmienne obslugujace matchoweza
-	static View mAdViewFrame1 = null;
+	// zmienne obslugujace matchoweza: each adapter's own, built with its activity
+	View mAdViewFrame1 = null;
 
-	static AdView mAdViewAdmob1 = null;
+	AdView mAdViewAdmob1 = null;
 
 	static Random rndGenerator = new Random();
 

@@ -131,13 +131,20 @@ public class OfflineAdManager  {
             ByteArrayOutputStream arrayBuffer = new ByteArrayOutputStream();
             byte[] data = new byte[50];
             int current = 0;
-            while ((current = buffered.read(data, 0, data.length))!= -1) {
-                arrayBuffer.write(data, 0, current);
+            try {
+                while ((current = buffered.read(data, 0, data.length))!= -1) {
+                    arrayBuffer.write(data, 0, current);
+                }
+            } finally {
+                buffered.close();
             }
 
             FileOutputStream output= mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
-            output.write(arrayBuffer.toByteArray());
-            output.close();
+            try {
+                output.write(arrayBuffer.toByteArray());
+            } finally {
+                output.close();
+            }
 
         } catch (MalformedURLException e) {
             bDownloaded=false;
@@ -176,14 +183,19 @@ public class OfflineAdManager  {
             for ( String filename : assetFiles) {
                 try {
                     InputStream fileInput = assetManager.open(mAdDefinitionFolder+"/"+filename);
-                    FileOutputStream fileOutput = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
+                    try {
+                        FileOutputStream fileOutput = mContext.openFileOutput(filename, Context.MODE_PRIVATE);
+                        try {
+                            DebugTools.debugLog(mContext, mTag, "Installing file " + filename + "...");
+                            copyFile(fileInput, fileOutput);
 
-                    DebugTools.debugLog(mContext, mTag, "Installing file " + filename + "...");
-                    copyFile(fileInput, fileOutput);
-
-                    fileInput.close();
-                    fileOutput.flush();
-                    fileOutput.close();
+                            fileOutput.flush();
+                        } finally {
+                            fileOutput.close();
+                        }
+                    } finally {
+                        fileInput.close();
+                    }
                 } catch (FileNotFoundException e) {
                     DebugTools.debugDialog(mContext, e.getMessage());
                     bInitialized = false;
@@ -230,7 +242,12 @@ public class OfflineAdManager  {
             }
             DocumentBuilder builder = builderFactory.newDocumentBuilder();
 
-            Element rootElement = builder.parse(fileIn).getDocumentElement();
+            Element rootElement;
+            try {
+                rootElement = builder.parse(fileIn).getDocumentElement();
+            } finally {
+                fileIn.close();
+            }
 
             NodeList children = rootElement.getChildNodes();
 
@@ -307,11 +324,13 @@ public class OfflineAdManager  {
     }
 
     private void AdvanceToNextAdView() {
+        // One list throughout: a download may swap in another one meanwhile
+        ArrayList<AdEntry> ads = mAds;
         int index=-1;
         while( ++index < mAdUi.size() ) {
             AdUi ui = mAdUi.get(index);
-            ui.activeAd=(ui.activeAd + 1)%mAds.size();
-            AdEntry ad = mAds.get(ui.activeAd);
+            ui.activeAd=(ui.activeAd + 1)%ads.size();
+            AdEntry ad = ads.get(ui.activeAd);
             ui.adButton.setBackgroundDrawable(ad.bmpData);
         }
     }
@@ -332,7 +351,8 @@ public class OfflineAdManager  {
 
     private void runCurrentAction(int index, boolean runCheckInternet) {
         if( runCheckInternet && !CheckInternet() ) { //network not available
-            mIntentToRun=getCurrentAd(index).intent;
+            AdEntry ad = getCurrentAd(index);
+            mIntentToRun = (ad != null) ? ad.intent : null;
 
             AlertDialog.Builder adb = new AlertDialog.Builder(mContext);
             adb.setTitle(mContext.getString(R.string.dialog_enable_net_title));
@@ -394,6 +414,7 @@ public class OfflineAdManager  {
         // Check which request we're responding to
         if( mIntentToRun!=null && requestCode == MSG_RET_FROM_NETWORK_SETTINGS ) {
             mContext.startActivity(mIntentToRun);
+            mIntentToRun=null;
             processedResult=true;
         }
         return processedResult;
