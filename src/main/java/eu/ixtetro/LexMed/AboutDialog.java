@@ -150,8 +150,7 @@ public class AboutDialog extends android.support.v7.app.AlertDialog
 		    }
 	    };
 
-	    // The first licence button is looked up but gets no listener here, so taps on it do
-	    // nothing.
+	    button.setOnClickListener( mAboutDlgOnClickListener);
 	    btn2.setOnClickListener( mAboutDlgOnClickListener);	
 	    btn3.setOnClickListener( mAboutDlgOnClickListener);
 	    btn4.setOnClickListener( mAboutDlgOnClickListener);

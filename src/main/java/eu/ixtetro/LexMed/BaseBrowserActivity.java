@@ -923,7 +923,11 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
             }
         }
 
-        query += " and NODE_TYPE = 20) ";
+        // A keyword's condition opens a parenthesis that closes after the type
+        if (SearchResult)
+            query += " and NODE_TYPE = 20) ";
+        else
+            query += (forFavouriteBrowser ? " and" : " where") + " NODE_TYPE = 20 ";
         query += " order by ID1, NODE_NAME";
 
         Log.d("zapytanie", query);

@@ -90,22 +90,26 @@ public class DatabaseAdapter {
 	public String getConfigValue( String key)
 	{
 		String value = "";
+		Cursor cursor = null;
 		try
 		{
 			// Opens and closes for each call; an open shared handle is replaced then closed.
 			Open();
-			Cursor cursor = dbHelper.getDatabase().rawQuery( "select VALUE from CONFIG where [KEY] = ?", new String[] { String.valueOf( key) });
-			// An empty result is never closed here, and a missing key gives "".
+			cursor = dbHelper.getDatabase().rawQuery( "select VALUE from CONFIG where [KEY] = ?", new String[] { String.valueOf( key) });
+			// A missing key gives "".
 			if ( cursor != null && cursor.getCount() > 0)
 			{
 				cursor.moveToFirst();
 				value = cursor.getString( 0);
-				cursor.close();
 			}
-			Close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if ( cursor != null)
+				cursor.close();
+			Close();
 		}
 		return value;		
 	}

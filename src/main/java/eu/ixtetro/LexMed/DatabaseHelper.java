@@ -128,18 +128,23 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
     	String outFileName = DB_PATH + DB_NAME;
 
-    	OutputStream myOutput = new FileOutputStream(outFileName);
+    	OutputStream myOutput = null;
+    	try {
+    		myOutput = new FileOutputStream(outFileName);
 
-    	byte[] buffer = new byte[1024];
-    	int length;
-    	// Copies in 1 KB chunks until read returns -1 at end of stream.
-    	while ((length = myInput.read(buffer))>0){
-    		myOutput.write( buffer, 0, length);
+    		byte[] buffer = new byte[1024];
+    		int length;
+    		// Copies in 1 KB chunks until read returns -1 at end of stream.
+    		while ((length = myInput.read(buffer))>0){
+    			myOutput.write( buffer, 0, length);
+    		}
+
+    		myOutput.flush();
+    	} finally {
+    		if (myOutput != null)
+    			myOutput.close();
+    		myInput.close();
     	}
-
-    	myOutput.flush();
-    	myOutput.close();
-    	myInput.close();
 
     }
 

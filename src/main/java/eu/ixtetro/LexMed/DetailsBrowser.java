@@ -312,7 +312,7 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 				} while (jobj.charAt(pos)!='"');
 				//trzeba zamienic \u015b\u0119... na slowa w ludzkim czytelnym zapisie
 				while (titleDefaultLang.contains("\\u")) {
-					int letterPos = titleDefaultLang.indexOf("\\");
+					int letterPos = titleDefaultLang.indexOf("\\u");
 					String letter = titleDefaultLang.substring(letterPos + 2, (letterPos + 6));
 					String temp = "\\u".concat(letter);
 					titleDefaultLang = titleDefaultLang.replace(temp, String.valueOf((char) Integer.parseInt(letter, 16)));

@@ -111,12 +111,14 @@ public class FirebaseLocalDAO {
 	}
 
 	public static void exportDB() {
+		FileInputStream fis = null;
+		OutputStream output = null;
 		try
 		{
 			String inFileName = "/data/data/eu.ixtetro.NativeMedAbbrevEN/databases/FirebaseLocalDB.db";
 
 			File dbFile = new File(inFileName);
-			FileInputStream fis = new FileInputStream(dbFile);
+			fis = new FileInputStream(dbFile);
 
 
 			String outFileName = Environment.getExternalStorageDirectory() + "/localDB.db";
@@ -125,7 +127,7 @@ public class FirebaseLocalDAO {
 			File file = new File(Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_DOWNLOADS), "localDB.db");
 
-			OutputStream output = new FileOutputStream(file);
+			output = new FileOutputStream(file);
 			//Transfer bytes from the input file to the output file
 			byte[] buffer = new byte[1024];
 			int length;
@@ -134,15 +136,23 @@ public class FirebaseLocalDAO {
 				output.write(buffer, 0, length);
 			}
 
-			//Close the streams
 			output.flush();
-			output.close();
-			fis.close();
-
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			//Close the streams
+			try {
+				if (output != null)
+					output.close();
+				if (fis != null)
+					fis.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

@@ -105,6 +105,7 @@ public class MySuggestionProvider extends ContentProvider {
 			Log.d("fatal", "mysuggestion");
 		} catch (Exception e) {
 			// the rows added so far are returned
+			e.printStackTrace();
 		}
 
 		return ret;

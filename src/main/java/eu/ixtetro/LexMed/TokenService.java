@@ -13,6 +13,7 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -63,8 +64,9 @@ public class TokenService extends FirebaseInstanceIdService {
             // START_NOT_STICKY and records nothing in runningIDs.
             int returnVal = START_NOT_STICKY;
 
+            // Synchronized: the workers remove their ids on their own threads
             if(runningIDs==null)
-                runningIDs = new ArrayList<>();
+                runningIDs = Collections.synchronizedList(new ArrayList<Integer>());
 
 
             if(intent!=null && intent.hasExtra(TokenService.Service_Order_Key)){
@@ -164,6 +166,8 @@ public class TokenService extends FirebaseInstanceIdService {
             }else{
                 if(initializeThread.isRunning)
                     initializeThread.interrupt();
+                // the replaced worker no longer stops its id, so it leaves the list here
+                runningIDs.remove(Integer.valueOf(initializeThread.serviceStartID));
 
                 initializeThread = new InitializeThread(this, serviceStartID);
                 initializeThread.start();
@@ -182,6 +186,7 @@ public class TokenService extends FirebaseInstanceIdService {
             }else{
                 if(tokenSaveThread.isRunning)
                     tokenSaveThread.interrupt();
+                runningIDs.remove(Integer.valueOf(tokenSaveThread.serviceStartID));
 
                 tokenSaveThread = new TokenSaveThread(this, serviceStartID, tokenMessage);
                 tokenSaveThread.start();
@@ -329,7 +334,7 @@ public class TokenService extends FirebaseInstanceIdService {
                         parent.startService(startIntent);
 
                         // Removal happens on this worker thread while onStartCommand modifies the
-                        // same list on the main thread, and the list is not synchronized.
+                        // same list on the main thread.
                         if (parent.runningIDs != null)
                             parent.runningIDs.remove(Integer.valueOf(serviceStartID));
 

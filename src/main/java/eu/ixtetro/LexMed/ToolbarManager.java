@@ -176,9 +176,9 @@ public class ToolbarManager {
         }
 
         InputMethodManager imm = (InputMethodManager) this.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus returns null when no view has focus, which would throw here. The
-        // requestFocus call above normally gives the SearchView focus.
-        imm.hideSoftInputFromWindow(this.activity.getCurrentFocus().getWindowToken(), 0);
+        // The window's token: in results mode the SearchView that took focus is hidden, so no view
+        // may hold focus.
+        imm.hideSoftInputFromWindow(this.activity.getWindow().getDecorView().getWindowToken(), 0);
 
         this.btnToShowHamburger.setOnClickListener(ToolBarLabelsListener);
         this.btnArrowBack.setOnClickListener(ToolBarLabelsListener);

@@ -92,6 +92,11 @@ public class BrowserTest extends AppTest {
     }
 
     @Test
+    public void searchWithAnEmptyQueryListsAllTerms() {
+        assertEquals(ALL_TERMS, rows(search("")));
+    }
+
+    @Test
     public void searchWithoutMatchShowsTheNoItemsText() {
         BrowserActivity activity = search("Xylophon");
 

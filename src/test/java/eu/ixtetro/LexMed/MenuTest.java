@@ -63,6 +63,10 @@ public class MenuTest extends AppTest {
         assertEquals(AdWebViewer.class.getName(), web.getComponent().getClassName());
         assertEquals(app.getString(R.string.url_authors), web.getStringExtra("URL"));
         assertFalse(about.isShowing());
+
+        choose(activity, R.id.itemAbout);
+        about.findViewById(R.id.btnLicence1).performClick(); // the first licence link too
+        assertEquals(app.getString(R.string.url_wiki), shadowOf(activity).getNextStartedActivity().getStringExtra("URL"));
     }
 
     @Test
