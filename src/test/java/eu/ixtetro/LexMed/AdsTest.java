@@ -72,9 +72,10 @@ public class AdsTest extends AppTest {
     }
 
     private static View adRow(BaseAdapter list) {
-        for (int row = 0; ; row++)
+        for (int row = 0; row < list.getCount(); row++)
             if (list.getItemId(row) == 0) // the ad's row
                 return list.getView(row, null, null);
+        return null;
     }
 
     @Test
