@@ -110,7 +110,7 @@ public class BrowserTest extends AppTest {
         BrowserActivity activity = search("Lunge");
 
         activity.findViewById(R.id.btn_SearchModeAll).performClick();
-        assertEquals(1, Settings.LoadValue(app, Settings.AdMode, 2));
+        assertEquals(1, Settings.LoadValue(app, Settings.SearchMode, 2));
         assertTrue(shown(activity, R.id.txtNoItems)); // "Lunge" is in no name
         assertTrue(shown(activity, R.id.btn_SearchModeTitle));
 
@@ -119,7 +119,7 @@ public class BrowserTest extends AppTest {
         assertTrue(shown(again, R.id.btn_SearchModeTitle));
 
         again.findViewById(R.id.btn_SearchModeTitle).performClick();
-        assertEquals(2, Settings.LoadValue(app, Settings.AdMode, 1));
+        assertEquals(2, Settings.LoadValue(app, Settings.SearchMode, 1));
         assertEquals("Pneumonie", rows(search("Lunge")));
     }
 

@@ -33,7 +33,7 @@ public class MenuTest extends AppTest {
 
     @Test
     public void menuHoldsItsItemsAndTheSearchModeItemToggles() {
-        Settings.SaveValue(app, Settings.AdMode, 1);
+        Settings.SaveValue(app, Settings.SearchMode, 1);
         BrowserActivity activity = startBrowser();
 
         Menu menu = MenuManager.menuReference;
@@ -44,7 +44,7 @@ public class MenuTest extends AppTest {
 
         MenuItem mode = choose(activity, R.id.action_search_mode);
         assertFalse(mode.isChecked());
-        assertEquals(2, Settings.LoadValue(app, Settings.AdMode, 1));
+        assertEquals(2, Settings.LoadValue(app, Settings.SearchMode, 1));
         assertEquals(app.getString(R.string.search_abbrev_and_name), ShadowToast.getTextOfLatestToast());
     }
 

@@ -50,7 +50,7 @@ public class SuggestionsTest extends AppTest {
     public void suggestionsFollowTheStoredSearchMode() {
         assertEquals(1, suggest("Lunge").getCount()); // names and descriptions: Pneumonie
 
-        Settings.SaveValue(app, Settings.AdMode, 1); // names only
+        Settings.SaveValue(app, Settings.SearchMode, 1); // names only
         assertEquals(0, suggest("Lunge").getCount());
         assertEquals(3, suggest("Diab").getCount());
     }

@@ -8,7 +8,7 @@ public class Settings
 {
 
     private static final String xmlSet="options";
-    public static final String AdMode="ad_state";
+    public static final String SearchMode="ad_state";
     private static boolean returningHomeState=false;
 
     /*
