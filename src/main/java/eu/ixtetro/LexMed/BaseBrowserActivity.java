@@ -56,6 +56,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import eu.ixtetro.Consts.FirebaseConsts;
 import eu.ixtetro.BillingTools.BillingReceiver;
 import eu.ixtetro.BillingTools.BillingResult;
 import eu.ixtetro.BillingTools.BillingService;
@@ -472,16 +473,16 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
 
 
             Intent incomingIntent = getIntent();
-            if (incomingIntent != null && incomingIntent.hasExtra("eu.ixtetro.NotifID")) {
-                String testNotifID = incomingIntent.getStringExtra("eu.ixtetro.NotifID");
-                if (testNotifID != null && Pattern.matches("^Pr.*$", testNotifID)) {
+            if (incomingIntent != null && incomingIntent.hasExtra(FirebaseConsts.NOTIFICATION_KEY)) {
+                String testNotifID = incomingIntent.getStringExtra(FirebaseConsts.NOTIFICATION_KEY);
+                if (testNotifID != null && Pattern.matches(FirebaseConsts.PRODUCTS_NOTIFICATION_REGEXP, testNotifID)) {
                     Intent intent2pass = new Intent(incomingIntent);
                     if (incomingIntent.hasExtra("Message"))
                         incomingIntent.removeExtra("Message");
                     if (incomingIntent.hasExtra("Header"))
                         incomingIntent.removeExtra("Header");
-                    if (incomingIntent.hasExtra("eu.ixtetro.NotifID"))
-                        incomingIntent.removeExtra("eu.ixtetro.NotifID");
+                    if (incomingIntent.hasExtra(FirebaseConsts.NOTIFICATION_KEY))
+                        incomingIntent.removeExtra(FirebaseConsts.NOTIFICATION_KEY);
                     if (incomingIntent.hasExtra("DataPayloadComplete"))
                         incomingIntent.removeExtra("DataPayloadComplete");
                     if (incomingIntent.hasExtra("Buttons"))
@@ -516,7 +517,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
             ab.setIcon(null);
             ab.hide();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.SearchManagerBackgroundColorDark));
             }
 
@@ -912,7 +913,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
                 String keywordTmp = ProtectAgainstSqlInject(AppState.getKeyword(true));
 
                 if (!AppState.IsExactSearch()) {
-                    if (Settings.LoadValue(getApplicationContext(), "ad_state", 2) == 1) {
+                    if (Settings.LoadValue(getApplicationContext(), Settings.SearchMode, 2) == 1) {
                         query += "(NODE_NAME like '%" + keywordTmp + "%'";
                     } else {
                         query += "(( NODE_NAME like '%" + keywordTmp + "%' or NODE_DESC like '%" + keywordTmp + "%')";
@@ -1715,8 +1716,8 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
         public void run() {
 
             incomingExtras = incomingIntent.getExtras();
-            if (incomingExtras != null && incomingExtras.containsKey("eu.ixtetro.NotifID")) {
-                notificationID = incomingExtras.getString("eu.ixtetro.NotifID");
+            if (incomingExtras != null && incomingExtras.containsKey(FirebaseConsts.NOTIFICATION_KEY)) {
+                notificationID = incomingExtras.getString(FirebaseConsts.NOTIFICATION_KEY);
 
                 Log.d("Problem10", "Ustalenie ID");
 
@@ -1811,7 +1812,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
                 if (!exceptionCaught && !error) {
                     boolean missingData = false;
                     Bundle notifBundle = new Bundle();
-                    notifBundle.putString("eu.ixtetro.NotifID", notificationID);
+                    notifBundle.putString(FirebaseConsts.NOTIFICATION_KEY, notificationID);
                     notifBundle.putString("DataPayloadComplete", incomingExtras.getString("DataPayloadComplete"));
                     notifBundle.putString("Message", message);
                     if (header == null || header.isEmpty())

@@ -114,7 +114,7 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
        final ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayShowCustomEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(false); 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.SearchManagerBackgroundColorDark));
 	    }
         

@@ -7,11 +7,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class FirebaseLocalHelper extends SQLiteOpenHelper{
 
     private final String DATABASE_CREATE_9 = "create table "
-            + "NotifHandled" + " (" + "ID"
-            + " integer primary key autoincrement, " + "NotifID" + " text not null)";
+            + FirebaseLocalDAO.TABLE_NOTIFICATIONS_HANDLED + " (" + FirebaseLocalDAO.COLUMN_ID
+            + " integer primary key autoincrement, " + FirebaseLocalDAO.COLUMN_NOTIFICATION_ID + " text not null)";
     private final String DATABASE_CREATE_9_IF_NOT_EXISTS = "CREATE TABLE IF NOT EXISTS "
-            + "NotifHandled" + " (" + "ID"
-            + " integer primary key autoincrement, " + "NotifID" + " text not null)";
+            + FirebaseLocalDAO.TABLE_NOTIFICATIONS_HANDLED + " (" + FirebaseLocalDAO.COLUMN_ID
+            + " integer primary key autoincrement, " + FirebaseLocalDAO.COLUMN_NOTIFICATION_ID + " text not null)";
 
     public FirebaseLocalHelper(Context context) {
         super(context, FirebaseLocalDAO.DATABASE_NAME, null , FirebaseLocalDAO.DATABASE_VERSION);

@@ -59,7 +59,7 @@ public class MenuManager {
 		int itemId = item.getItemId();
 		// The search item is handled here only below API level 8; otherwise it falls through to
 		// returning false.
-		if (itemId == R.id.action_search && Build.VERSION.SDK_INT < 8) {
+		if (itemId == R.id.action_search && Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			activity.onSearchRequested();
 		} else if (itemId == R.id.action_search_mode) {
 			// The mode is kept in a static field, so it is shared by every activity in the
@@ -104,7 +104,7 @@ public class MenuManager {
 
 		// Stored as 1 for abbreviation-only and 2 for abbreviation and name; loadToggleMode and
 		// the suggestion provider read the same key and values.
-		Settings.SaveValue(activity.getApplicationContext(), "ad_state",
+		Settings.SaveValue(activity.getApplicationContext(), Settings.SearchMode,
 				searchAbbrevOnly ? 1 : 2);
 
 		setSearchModeIcon(activity, item);
@@ -112,7 +112,7 @@ public class MenuManager {
 
 	static void OpenAboutActivity(Activity activity) {
 		// about dialog
-		activity.showDialog(7);
+		activity.showDialog(BaseBrowserActivity.DLG_ABOUT);
 	}
 
 	static void OpenAppPage(Activity activity, int linkUrlResourceId,
@@ -196,7 +196,7 @@ public class MenuManager {
 
 	static void loadToggleMode(Activity activity) {
 		final int nSearchElements = Settings.LoadValue(
-				activity.getApplicationContext(), "ad_state", 2);
+				activity.getApplicationContext(), Settings.SearchMode, 2);
 		// Any stored value other than 1, including the default 2, means abbreviation and name.
 		searchAbbrevOnly = nSearchElements == 1;
 	}

@@ -68,7 +68,7 @@ public class MySuggestionProvider extends ContentProvider {
 			db.Open();
 
 			final int nSearchElements = Settings.LoadValue(
-					getContext().getApplicationContext(), "ad_state", 2);
+					getContext().getApplicationContext(), Settings.SearchMode, 2);
 
 			String sqlQuery;
 

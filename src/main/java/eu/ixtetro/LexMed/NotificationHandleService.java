@@ -14,6 +14,8 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.RemoteMessage;
 
+import eu.ixtetro.Consts.FirebaseConsts;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -166,9 +168,9 @@ public class NotificationHandleService extends Service {
 		            
 		            // Only notifications whose ID starts with "Pr" are processed; a missing ID or
 		            // data stops the service.
-		            if (parentService.notificationData != null && parentService.notificationData.containsKey("eu.ixtetro.NotifID")) {
-		            	parentService.notificationID = parentService.notificationData.get("eu.ixtetro.NotifID");
-		                isNotificationIDCorrect = Pattern.matches("^Pr.*$", parentService.notificationID);
+		            if (parentService.notificationData != null && parentService.notificationData.containsKey(FirebaseConsts.NOTIFICATION_KEY)) {
+		            	parentService.notificationID = parentService.notificationData.get(FirebaseConsts.NOTIFICATION_KEY);
+		                isNotificationIDCorrect = Pattern.matches(FirebaseConsts.PRODUCTS_NOTIFICATION_REGEXP, parentService.notificationID);
 		            }
 		        }
 				
@@ -296,7 +298,7 @@ public class NotificationHandleService extends Service {
 	                Bundle notificationData = new Bundle();
 
 	                //Send notification ID
-	                notificationData.putString("eu.ixtetro.NotifID", parentService.notificationID);
+	                notificationData.putString(FirebaseConsts.NOTIFICATION_KEY, parentService.notificationID);
 
 	                //Define the payload
 	                notificationData.putString("DataPayloadComplete", parentService.notificationData.get("DataPayloadComplete"));
@@ -331,7 +333,7 @@ public class NotificationHandleService extends Service {
 	
 	                if (!notification_data_missing) {
 	                    if (isApplicationInForeground) {
-	                        Intent notificationReceiverIntent = new Intent("eu.ixtetro.LexMed.FIREBASE_MESSAGE_RECEIVER");
+	                        Intent notificationReceiverIntent = new Intent(BaseBrowserActivity.FirebaseMessageReceiver.ACTION);
 	                        // Limiting the broadcast to this package keeps other apps from
 	                        // receiving it.
 	                        notificationReceiverIntent.setPackage(parentService.getPackageName());

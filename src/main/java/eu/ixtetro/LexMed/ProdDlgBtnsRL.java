@@ -66,7 +66,7 @@ public class ProdDlgBtnsRL extends RelativeLayout
                         ((RelativeLayout.LayoutParams)findViewById(R.id.prodDlgBtn2).getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = 1;
                         // ALIGN_PARENT_END exists from API 17; RIGHT is still set so older
                         // versions get the same placement.
-                        if (android.os.Build.VERSION.SDK_INT >= 17)
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
                             ((RelativeLayout.LayoutParams)findViewById(R.id.prodDlgBtn2).getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_END] = 1;
                     }
                 }
@@ -79,7 +79,7 @@ public class ProdDlgBtnsRL extends RelativeLayout
                             ((RelativeLayout.LayoutParams)findViewById(R.id.prodDlgBtn2).getLayoutParams()).getRules()[RelativeLayout.LEFT_OF] = 0;
                             ((RelativeLayout.LayoutParams)findViewById(R.id.prodDlgBtn2).getLayoutParams()).getRules()[RelativeLayout.BELOW] = R.id.prodDlgBtn1;
                             ((RelativeLayout.LayoutParams)findViewById(R.id.prodDlgBtn2).getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] = 1;
-                            if (android.os.Build.VERSION.SDK_INT >= 17)
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
                                 ((RelativeLayout.LayoutParams)findViewById(R.id.prodDlgBtn2).getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_END] = 1;
                         }
                     }

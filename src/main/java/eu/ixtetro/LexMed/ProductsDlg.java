@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import eu.ixtetro.Consts.FirebaseConsts;
+
 import java.util.regex.Pattern;
 
 /**
@@ -48,7 +50,7 @@ public class ProductsDlg extends DialogFragment
             view.findViewById(R.id.prodDlgHeader).setVisibility(View.GONE);
 
         // API 24 added the mode argument; older versions use the one-argument form.
-        if (android.os.Build.VERSION.SDK_INT >= 24)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
             ((TextView) view.findViewById(R.id.prodDlgText)).setText(Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY));
         else
             ((TextView) view.findViewById(R.id.prodDlgText)).setText(Html.fromHtml(message));
@@ -75,7 +77,7 @@ public class ProductsDlg extends DialogFragment
                             {
                                 // The new-task flag lets the activity start from any context;
                                 // Uri.parse on a null URL throws.
-                                Intent intent = new Intent("android.intent.action.VIEW");
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(URL));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);
@@ -97,7 +99,7 @@ public class ProductsDlg extends DialogFragment
                                 @Override
                                 public void onClick(View v)
                                 {
-                                    Intent intent = new Intent("android.intent.action.VIEW");
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.setData(Uri.parse(URL));
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
@@ -135,8 +137,8 @@ public class ProductsDlg extends DialogFragment
         try
         {
             firebaseLocalDAO.open();
-            firebaseLocalDAO.storeHandledNotification(getArguments().getString("eu.ixtetro.NotifID"));
-            Log.d("Problem10", "Do lokalnej DB dodano identyfikator: " + getArguments().getString("eu.ixtetro.NotifID"));
+            firebaseLocalDAO.storeHandledNotification(getArguments().getString(FirebaseConsts.NOTIFICATION_KEY));
+            Log.d("Problem10", "Do lokalnej DB dodano identyfikator: " + getArguments().getString(FirebaseConsts.NOTIFICATION_KEY));
             notifsCursor = firebaseLocalDAO.getLast15HandledNotifs();
             if (notifsCursor != null)
             {
@@ -145,7 +147,7 @@ public class ProductsDlg extends DialogFragment
                 notifsCursor.moveToFirst();
                 do
                 {
-                    notifsString = notifsString.concat(notifsCursor.getString(notifsCursor.getColumnIndex("NotifID")));
+                    notifsString = notifsString.concat(notifsCursor.getString(notifsCursor.getColumnIndex(FirebaseLocalDAO.COLUMN_NOTIFICATION_ID)));
                 }
                 while (notifsCursor.moveToNext());
 

@@ -137,7 +137,7 @@ public class TitleBarWrapper
 
         // Mode is persisted under "ad_state": 1 means abbreviations only, 2 means abbreviations
         // and names; loadToggleMode reads it back with 2 as default.
-        Settings.SaveValue(activity.getApplicationContext(), "ad_state", !searchAbbrevOnly ? 2 : 1);
+        Settings.SaveValue(activity.getApplicationContext(), Settings.SearchMode, !searchAbbrevOnly ? 2 : 1);
 
         Toast.makeText(this.activity, this.activity.getText(searchAbbrevOnly ? R.string.search_only_abbrev : R.string.search_abbrev_and_name), Toast.LENGTH_SHORT).show();
 
@@ -256,7 +256,7 @@ public class TitleBarWrapper
      */
     private void loadToggleMode()
     {
-        int nSearchElements = Settings.LoadValue(this.activity.getApplicationContext(), "ad_state", 2);
+        int nSearchElements = Settings.LoadValue(this.activity.getApplicationContext(), Settings.SearchMode, 2);
 
         this.searchAbbrevOnly = nSearchElements == 1;
     }
@@ -312,8 +312,7 @@ public class TitleBarWrapper
 				break;
 			
 
-			// Key code 84 is KeyEvent.KEYCODE_SEARCH.
-			case 84:
+			case KeyEvent.KEYCODE_SEARCH:
 				bHandled = OnSearchCommand();
 				break;
 			
@@ -350,8 +349,8 @@ public class TitleBarWrapper
 
 	public void OpenAboutActivity() {
 
-        // Dialog id 7 must be handled by the activity's onCreateDialog.
-        this.activity.showDialog(7);
+        // The dialog id must be handled by the activity's onCreateDialog.
+        this.activity.showDialog(BaseBrowserActivity.DLG_ABOUT);
 	}
 
 }

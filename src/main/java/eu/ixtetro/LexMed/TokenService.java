@@ -11,6 +11,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
+import eu.ixtetro.Consts.FirebaseConsts;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -260,7 +262,7 @@ public class TokenService extends FirebaseInstanceIdService {
 
                 // The local flag is updated only after setValue has been called, so a failed or
                 // interrupted run leaves the token to be sent again next time.
-                if (!sharedPref.getString("notifidsent", "").equals(token)) {
+                if (!sharedPref.getString(FirebaseConsts.SHAREDPREFS_NOTIF_ID_SENT, "").equals(token)) {
                     Thread.sleep(usleepTime);
                     SharedPreferences prefs = parent.getSharedPreferences("options", Context.MODE_PRIVATE);
                     String idFireBase = prefs.getString("firebasekey", "");
@@ -271,7 +273,7 @@ public class TokenService extends FirebaseInstanceIdService {
 
                         Thread.sleep(usleepTime);
                         SharedPreferences.Editor etr = prefs.edit();
-                        etr.putString("notifidsent", token);
+                        etr.putString(FirebaseConsts.SHAREDPREFS_NOTIF_ID_SENT, token);
                         etr.apply();
 
                     }else{

@@ -291,12 +291,12 @@ public class ToolbarManager {
      */
     void setSearchModeState(Activity activity) {
         //save search mode
-        Settings.SaveValue(activity.getApplicationContext(), "ad_state", searchAbbrevOnly?1:2);
+        Settings.SaveValue(activity.getApplicationContext(), Settings.SearchMode, searchAbbrevOnly?1:2);
     }
 
     static void loadToggleMode(Activity activity){
         //load search mode
-        int nSearchElements=Settings.LoadValue(activity.getApplicationContext(), "ad_state", 2);
+        int nSearchElements=Settings.LoadValue(activity.getApplicationContext(), Settings.SearchMode, 2);
         searchAbbrevOnly = (nSearchElements==1);
     }
 
