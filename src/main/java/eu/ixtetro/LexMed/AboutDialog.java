@@ -114,13 +114,13 @@ public class AboutDialog extends android.support.v7.app.AlertDialog
 	    	
 	    }
 
-	    Button button = (Button) findViewById(R.id.btnLicence1);
-	    Button btn2 = (Button) findViewById(R.id.btnLicence2);
-	    Button btn3 = (Button) findViewById(R.id.btnLicence3);
-	    Button btn4 = (Button) findViewById(R.id.btnLicence4);
+	    Button btnLicence1 = (Button) findViewById(R.id.btnLicence1);
+	    Button btnLicence2 = (Button) findViewById(R.id.btnLicence2);
+	    Button btnLicence3 = (Button) findViewById(R.id.btnLicence3);
+	    Button btnLicence4 = (Button) findViewById(R.id.btnLicence4);
         Button btnPolicy = (Button) findViewById(R.id.btnLicence5);
-        Button btn5 = (Button) findViewById(R.id.btnClose);
-        Button btn6 = (Button) findViewById(R.id.btnAdsRemove);
+        Button btnClose = (Button) findViewById(R.id.btnClose);
+        Button btnAdsRemove = (Button) findViewById(R.id.btnAdsRemove);
 	    
 	    // Every listed button closes the dialog after its action, including the close button,
 	    // which has no mapping.
@@ -150,13 +150,13 @@ public class AboutDialog extends android.support.v7.app.AlertDialog
 		    }
 	    };
 
-	    button.setOnClickListener( mAboutDlgOnClickListener);
-	    btn2.setOnClickListener( mAboutDlgOnClickListener);	
-	    btn3.setOnClickListener( mAboutDlgOnClickListener);
-	    btn4.setOnClickListener( mAboutDlgOnClickListener);
+	    btnLicence1.setOnClickListener( mAboutDlgOnClickListener);
+	    btnLicence2.setOnClickListener( mAboutDlgOnClickListener);	
+	    btnLicence3.setOnClickListener( mAboutDlgOnClickListener);
+	    btnLicence4.setOnClickListener( mAboutDlgOnClickListener);
         btnPolicy.setOnClickListener( mAboutDlgOnClickListener);
-        btn5.setOnClickListener( mAboutDlgOnClickListener);
-	    btn6.setOnClickListener( mAboutDlgOnClickListener);
+        btnClose.setOnClickListener( mAboutDlgOnClickListener);
+	    btnAdsRemove.setOnClickListener( mAboutDlgOnClickListener);
 	    LoadSources();
 	}
 

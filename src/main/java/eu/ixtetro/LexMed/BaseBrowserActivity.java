@@ -100,7 +100,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
     FirebaseAnalytics firebaseAnalytics = null;
     AppState appState = null;
 
-    ArrayList<ListItem> itemList9 = null;
+    ArrayList<ListItem> itemList = null;
     ListView listOfTermsFromAlphabeticIndexer;
     ListItemArrayAdapter adapterFromAlphabeticIndexer;
 
@@ -259,8 +259,8 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
 
         if (ForceListRefresh) {
             lvItems.setAdapter(null);
-            if (itemList9 != null)
-                itemList9.clear();
+            if (itemList != null)
+                itemList.clear();
             createNewItemList();
             PopulateItems();
 
@@ -354,11 +354,11 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
             // Alphabetical Indexer
             sideList.setAdapter(alphabeticalListAdapter);
 
-            adapterFromAlphabeticIndexer = new ListItemArrayAdapter(this, R.layout.list_item, itemList9);
+            adapterFromAlphabeticIndexer = new ListItemArrayAdapter(this, R.layout.list_item, itemList);
             listOfTermsFromAlphabeticIndexer = (ListView) findViewById(R.id.lvItems);
 
             tempFromAlphabeticIndexer.clear();
-            tempFromAlphabeticIndexer.addAll(itemList9);
+            tempFromAlphabeticIndexer.addAll(itemList);
 
             // Listener for Alphabetical Indexer Items
             sideList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -371,9 +371,9 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
                     int gotoPosition = 0;
 
                     if (!itemFromAlphabeticIndexer.equals("#")) {
-                        for (int i = 0; i < itemList9.size(); i++) {
+                        for (int i = 0; i < itemList.size(); i++) {
                             Log.d("mytag", "gotoposition: else");
-                            if (itemFromAlphabeticIndexer.equals(itemList9.get(i).getName().substring(0, 1))) {
+                            if (itemFromAlphabeticIndexer.equals(itemList.get(i).getName().substring(0, 1))) {
                                 Log.d("mytag", "gotoposition: break");
                                 gotoPosition = i;
                                 break;
@@ -415,12 +415,12 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
     }
 
     private ArrayList<ListItem> getItemList() {
-        return itemList9;
+        return itemList;
     }
 
     private ArrayList<ListItem> createNewItemList() {
-        itemList9 = new ArrayList<>();
-        return itemList9;
+        itemList = new ArrayList<>();
+        return itemList;
     }
 
     // Handling search keyword
@@ -459,9 +459,9 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
         if (Settings.LoadValue(this, "firebasekey") == null)
             Settings.SaveValue(this, "firebasekey", FirebaseDatabase.getInstance().getReference().child("EN").child("Users").push().getKey());
 
-        String tymczasowa = FirebaseInstanceId.getInstance().getToken();
+        String token = FirebaseInstanceId.getInstance().getToken();
 
-        if (tymczasowa != null) {
+        if (token != null) {
             Log.d("dbkey: ", "token available");
         }
 
@@ -1100,23 +1100,23 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
     }
 
     private Dialog createPurchaseEncouragingDialog(AlertDialog.Builder builder, int messageId) {
-        LayoutInflater factory1 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        ViewGroup group1 = (ViewGroup) findViewById(R.id.layoutDlg);
-        View layout1 = factory1.inflate(R.layout.dlguserexp, group1);
+        LayoutInflater factory = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        ViewGroup group = (ViewGroup) findViewById(R.id.layoutDlg);
+        View layout = factory.inflate(R.layout.dlguserexp, group);
 
-        final TextView btnYes = (TextView) layout1.findViewById(R.id.btnYes);
-        final TextView btnNo = (TextView) layout1.findViewById(R.id.btnNo);
-        final CheckBox checkNoMore = (CheckBox) layout1.findViewById(R.id.checkNoMore);
+        final TextView btnYes = (TextView) layout.findViewById(R.id.btnYes);
+        final TextView btnNo = (TextView) layout.findViewById(R.id.btnNo);
+        final CheckBox checkNoMore = (CheckBox) layout.findViewById(R.id.checkNoMore);
         checkNoMore.setVisibility(View.GONE);
 
-        final TextView promoText = (TextView) layout1.findViewById(R.id.txtPromoText);
-        ImageView promoImage = (ImageView) layout1.findViewById(R.id.imgBanner);
+        final TextView promoText = (TextView) layout.findViewById(R.id.txtPromoText);
+        ImageView promoImage = (ImageView) layout.findViewById(R.id.imgBanner);
         promoImage.setVisibility(View.GONE);
 
         promoText.setText(messageId);
         promoImage.setImageResource(R.drawable.ic_launcher);
 
-        builder.setView(layout1);
+        builder.setView(layout);
         final AlertDialog alertDialog = builder.create();
 
         btnYes.setOnClickListener(new View.OnClickListener() {

@@ -133,7 +133,7 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 		showAd = extras.getInt("AD");
 		adMob = extras.getString("APPID_ADMOB");
 
-		TextView txtDesv = (TextView) findViewById(R.id.txtDesc);
+		TextView txtDesc = (TextView) findViewById(R.id.txtDesc);
 		TextView txtName = (TextView) findViewById(R.id.txtName);
 		TextView txtGroup = (TextView) findViewById(R.id.txtGroup);
 		TextView txtIcd = (TextView) findViewById(R.id.txtIcd);
@@ -141,7 +141,7 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 		nodeDesc += "\n";
 		nodeDesc = nodeDesc.replace("\\\"", "\"");
 		
-		txtDesv.setText(nodeDesc);
+		txtDesc.setText(nodeDesc);
 		txtName.setText(nodeName);
 		Settings.detailsCount++;
 		
@@ -297,19 +297,19 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 
 			//przetwarzamy jsona
 			JSONParser jParser = new JSONParser();
-			String jobj = jParser.getJSONFromUrl(urlToGenerateJSON);
+			String json = jParser.getJSONFromUrl(urlToGenerateJSON);
 			String lookingFor = "\"lang\":\"" + langDefault + "\"";
-			if (jobj.contains(lookingFor)) {
-				//w indexOf przesylam lookingFor, zeby znalezc w Stringu jobj ciag wyszukiwany
+			if (json.contains(lookingFor)) {
+				//w indexOf przesylam lookingFor, zeby znalezc w Stringu json ciag wyszukiwany
 				// ale otrzymane z indexOf "pos" to jest pozycja pierwszego znaku Stringu lookingFor w wyszukiwanym tekscie
-				int pos = jobj.indexOf(lookingFor);
+				int pos = json.indexOf(lookingFor);
 				pos += lookingFor.length();
 				pos += 6; //skip the separator before the title value
 				titleDefaultLang = "";
 				do {
-					titleDefaultLang += jobj.charAt(pos);
+					titleDefaultLang += json.charAt(pos);
 					pos++;
-				} while (jobj.charAt(pos)!='"');
+				} while (json.charAt(pos)!='"');
 				//trzeba zamienic \u015b\u0119... na slowa w ludzkim czytelnym zapisie
 				while (titleDefaultLang.contains("\\u")) {
 					int letterPos = titleDefaultLang.indexOf("\\u");

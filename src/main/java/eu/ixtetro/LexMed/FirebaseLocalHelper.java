@@ -6,10 +6,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class FirebaseLocalHelper extends SQLiteOpenHelper{
 
-    private final String DATABASE_CREATE_9 = "create table "
+    private final String DATABASE_CREATE = "create table "
             + FirebaseLocalDAO.TABLE_NOTIFICATIONS_HANDLED + " (" + FirebaseLocalDAO.COLUMN_ID
             + " integer primary key autoincrement, " + FirebaseLocalDAO.COLUMN_NOTIFICATION_ID + " text not null)";
-    private final String DATABASE_CREATE_9_IF_NOT_EXISTS = "CREATE TABLE IF NOT EXISTS "
+    private final String DATABASE_CREATE_IF_NOT_EXISTS = "CREATE TABLE IF NOT EXISTS "
             + FirebaseLocalDAO.TABLE_NOTIFICATIONS_HANDLED + " (" + FirebaseLocalDAO.COLUMN_ID
             + " integer primary key autoincrement, " + FirebaseLocalDAO.COLUMN_NOTIFICATION_ID + " text not null)";
 
@@ -20,7 +20,7 @@ public class FirebaseLocalHelper extends SQLiteOpenHelper{
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(DATABASE_CREATE_9);
+        db.execSQL(DATABASE_CREATE);
     }
 
     @Override
@@ -32,6 +32,6 @@ public class FirebaseLocalHelper extends SQLiteOpenHelper{
     @Override
     public void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
-        db.execSQL(DATABASE_CREATE_9_IF_NOT_EXISTS);
+        db.execSQL(DATABASE_CREATE_IF_NOT_EXISTS);
     }
 }

@@ -59,7 +59,7 @@ public class ToolbarManager {
         return searchView;
     }
 
-    public ToolbarManager(IMenuManager host, Toolbar tt, DrawerLayout drawerLayout,
+    public ToolbarManager(IMenuManager host, Toolbar toolbar, DrawerLayout drawerLayout,
                           BaseBrowserActivity baseBrowserActivity) {
         activity = host.getActivity();
         this.host = host;
@@ -70,12 +70,12 @@ public class ToolbarManager {
         ToolbarManager.loadToggleMode(activity);
         setSearchModeState(activity);
 
-        this.btnToShowHamburger = (ImageButton) tt.findViewById(R.id.ic_hamburger);
-        this.btnArrowBack = (ImageButton) tt.findViewById(R.id.ic_arrow_back);
-        this.btnSearchAll = (ImageButton) tt.findViewById(R.id.btn_SearchModeAll);
-        this.btnSearchTitle = (ImageButton) tt.findViewById(R.id.btn_SearchModeTitle);
+        this.btnToShowHamburger = (ImageButton) toolbar.findViewById(R.id.ic_hamburger);
+        this.btnArrowBack = (ImageButton) toolbar.findViewById(R.id.ic_arrow_back);
+        this.btnSearchAll = (ImageButton) toolbar.findViewById(R.id.btn_SearchModeAll);
+        this.btnSearchTitle = (ImageButton) toolbar.findViewById(R.id.btn_SearchModeTitle);
         this.browserDrawerLayout = drawerLayout;
-        this.btnLangVersion = (ImageButton) tt.findViewById(R.id.btn_LangVersion);
+        this.btnLangVersion = (ImageButton) toolbar.findViewById(R.id.btn_LangVersion);
 
         this.setBtnLangVersion(this.btnLangVersion);
 
@@ -106,8 +106,8 @@ public class ToolbarManager {
         this.horizontalRecyclerView.setAdapter(this.horizontalAdapter);
 
         SearchManager searchManager = (SearchManager) this.activity.getSystemService(Context.SEARCH_SERVICE);
-        this.searchView = (SearchView) tt.findViewById(R.id.searchViewToolbar);
-        this.textViewFoundWord = (TextView) tt.findViewById(R.id.TextViewToolbarFoundWord);
+        this.searchView = (SearchView) toolbar.findViewById(R.id.searchViewToolbar);
+        this.textViewFoundWord = (TextView) toolbar.findViewById(R.id.TextViewToolbarFoundWord);
 
         // search_plate and submit_area are the SearchView's internal views and are recoloured to
         // the main toolbar colour.

@@ -171,7 +171,7 @@ public class ListViewDoubleAdExtensionAdapter extends BaseAdapter {
 				}
 			}
 
-			View rzwrocWidok = null;
+			View returnedView = null;
 
 			switch (adPosition) {
 			case 0:
@@ -195,7 +195,7 @@ public class ListViewDoubleAdExtensionAdapter extends BaseAdapter {
 					FrameLayout frm = (FrameLayout) mAdViewFrame1.findViewById(R.id.frmAdLayout);
 					frm.addView(mAdViewAdmob1);
 				}
-				rzwrocWidok = mAdViewFrame1;
+				returnedView = mAdViewFrame1;
 				break;
 
 			case 1:
@@ -218,11 +218,11 @@ public class ListViewDoubleAdExtensionAdapter extends BaseAdapter {
 					FrameLayout frm = (FrameLayout) mAdViewFrame2.findViewById(R.id.frmAdLayout);
 					frm.addView(mAdViewAdmob2);
 				}
-				rzwrocWidok = mAdViewFrame2;
+				returnedView = mAdViewFrame2;
 				break;
 
 			}
-			return rzwrocWidok;
+			return returnedView;
 		}
 		else {
 			DebugTools.debugLog(parentActivity, "Returning: pos " + String.valueOf(position) + "; ITEM no. " + String.valueOf(getOrgPosition(position)));

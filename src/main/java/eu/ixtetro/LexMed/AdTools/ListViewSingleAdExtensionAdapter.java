@@ -151,7 +151,7 @@ public class ListViewSingleAdExtensionAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View rzwrocWidok = null;
+		View returnedView = null;
 		if (isAdItem(position)) {
 			int adPosition = getAdPosition(position);
 
@@ -197,13 +197,13 @@ public class ListViewSingleAdExtensionAdapter extends BaseAdapter {
 				frm.addView(mAdViewAdmob1);
 			}
 
-			rzwrocWidok = mAdViewFrame1;
+			returnedView = mAdViewFrame1;
 		} else {
 			DebugTools.debugLog(parentActivity, "Returning: pos " + String.valueOf(position) + "; ITEM no. " + String.valueOf(getOrgPosition(position)));
-			rzwrocWidok = wrappedAdapter.getView(getOrgPosition(position), convertView, parent);
+			returnedView = wrappedAdapter.getView(getOrgPosition(position), convertView, parent);
 		}
 
-		return rzwrocWidok;
+		return returnedView;
 	}
 
 	@Override
