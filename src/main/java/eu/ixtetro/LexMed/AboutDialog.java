@@ -49,8 +49,7 @@ public class AboutDialog extends android.support.v7.app.AlertDialog
 					R.string.url_source_val4, R.string.url_source_val5, R.string.url_source_val6, R.string.url_source_val7};
 			int webAddressTitle[] = {R.string.url_source_desc1, R.string.url_source_desc2, R.string.url_source_desc3, 
 					R.string.url_source_desc4, R.string.url_source_desc5, R.string.url_source_desc6, R.string.url_source_desc7};
-			int i=-1;
-			while (++i < webAddress.length)
+			for (int i = 0; i < webAddress.length; i++)
 			{
 				String url = mContext.getString( webAddress[i]);
 				String name = mContext.getString( webAddressTitle[i]);
@@ -99,7 +98,7 @@ public class AboutDialog extends android.support.v7.app.AlertDialog
 	    WindowManager.LayoutParams params = getWindow().getAttributes();
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
-        getWindow().setAttributes( (android.view.WindowManager.LayoutParams) params);
+        getWindow().setAttributes( params);
 
 	    try
 	    {

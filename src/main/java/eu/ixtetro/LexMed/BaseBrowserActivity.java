@@ -149,8 +149,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
     int endDlgId;
 
     public String getLanguageShortcut() {
-        String longLang = this.getResources().getString(R.string.language);
-        return new String(longLang);
+        return this.getResources().getString(R.string.language);
     }
 
     @Override
@@ -1141,7 +1140,6 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
     public Dialog onCreateDialog(int id) {
 
         Dialog dlg = null;
-        new AlertDialog.Builder(this);
 
         switch (id) {
             case DLG_MEDICAL_DISCLAIMER: {
@@ -1475,16 +1473,12 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
 
             if (v == labelRecommendHamburger || (v == iconRecommendHamburger)) {
 
-                urlResId = R.string.dialog_userexp_link2;
-
-                OpenAppPage(urlResId);
+                OpenAppPage(R.string.dialog_userexp_link2);
             }
 
             if (v == labelPrivatyPolicyHamburger || (v == iconPrivatyPolicyHamburger)) {
 
-                urlResId = R.string.url_privacy_policy;
-
-                OpenAppPage(urlResId);
+                OpenAppPage(R.string.url_privacy_policy);
             }
 
             if (v == labelDisclaimerHamburger || (v == iconDisclaimerHamburger)) {
@@ -1512,15 +1506,11 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
             }
 
             if (v == licenseLabel) {
-                urlResId = R.string.url_licence;
-
-                OpenAppPage(urlResId);
+                OpenAppPage(R.string.url_licence);
             }
 
             if (v == ipixLabel) {
-                urlResId = R.string.url_ipix;
-
-                OpenAppPage(urlResId);
+                OpenAppPage(R.string.url_ipix);
             }
         }
     };
@@ -1579,7 +1569,6 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
     }
 
 
-    int urlResId = 0;
 
     // Opens web pages for hammburger_menu
     public void OpenAppPage(int linkUrlResourceId) {
@@ -1614,7 +1603,7 @@ public abstract class BaseBrowserActivity extends ActionBarActivity implements I
                     R.string.url_source_desc7};
 
 
-            for (int i = -1; ++i < webAddress.length; ) {
+            for (int i = 0; i < webAddress.length; i++) {
 
                 String url = getApplicationContext().getString(webAddress[i]);
                 String name = getApplicationContext().getString(webAddressTitle[i]);

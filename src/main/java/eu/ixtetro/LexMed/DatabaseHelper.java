@@ -88,7 +88,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     	{
     		checkDB.close();  		
     	}  	
-    	return checkDB != null ? true : false;
+    	return checkDB != null;
     }
 
     private int getActualDatabaseVersion()

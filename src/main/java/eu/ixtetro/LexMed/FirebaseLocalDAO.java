@@ -59,7 +59,6 @@ public class FirebaseLocalDAO {
 	//store method
 	synchronized public void storeHandledNotification(String notificationId) {
 		ContentValues values = new ContentValues();
-		String column = TABLE_NOTIFICATIONS_HANDLED;
 		values.put(COLUMN_NOTIFICATION_ID, notificationId);
 		synchronized (databaseGuard) {
 			if (database != null)
@@ -70,7 +69,7 @@ public class FirebaseLocalDAO {
 						Log.d("Problem10", "Nie dodaje bo ID jest juz w bazie");
 					} else {
 						Log.d("Problem10", "Dodaje ID do lokalnej bazy");
-						database.insert(column, null, values);
+						database.insert(TABLE_NOTIFICATIONS_HANDLED, null, values);
 					}
 					if(results != null)
 						results.close();

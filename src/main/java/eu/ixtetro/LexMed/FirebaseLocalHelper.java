@@ -15,7 +15,7 @@ public class FirebaseLocalHelper extends SQLiteOpenHelper{
 
     public FirebaseLocalHelper(Context context) {
         super(context, FirebaseLocalDAO.DATABASE_NAME, null , FirebaseLocalDAO.DATABASE_VERSION);
-        SQLiteDatabase db = this.getWritableDatabase();
+        this.getWritableDatabase();
     }
 
     @Override

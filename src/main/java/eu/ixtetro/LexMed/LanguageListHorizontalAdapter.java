@@ -64,9 +64,8 @@ public class LanguageListHorizontalAdapter
 
     public void OpenAppPage(String LinkUrl)
     {
-        String url = LinkUrl;
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(url));
+        i.setData(Uri.parse(LinkUrl));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(i);
 

@@ -90,7 +90,6 @@ public class ListItemArrayAdapter extends ArrayAdapter<ListItem> {
 			// at this point.
 			tt.setBackgroundColor(colorBg);
 			subImg.setBackgroundColor(colorBg);
-			subImg.setBackgroundColor(colorBg);
 
 			tt.setTextColor(colorFg);
 

@@ -46,11 +46,9 @@ public class MySuggestionProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection,
 			String[] selectionArgs, String sortOrder) {
-		MatrixCursor ret = null;
-
 		String searchString = uri.getLastPathSegment();
 
-		ret = new MatrixCursor(COLUMN_NAMES);
+		MatrixCursor ret = new MatrixCursor(COLUMN_NAMES);
 
 		// Queries shorter than two characters return an empty cursor without touching the
 		// database.

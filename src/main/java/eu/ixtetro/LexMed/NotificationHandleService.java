@@ -163,7 +163,7 @@ public class NotificationHandleService extends Service {
 		        //Parse received notification and get its ID if available
 				boolean isNotificationIDCorrect = false;
 		        if (parentService.notificationIntent.hasExtra(NotificationHandleService.MESSAGE)) {
-		            parentService.remoteMessage = (RemoteMessage)parentService.notificationIntent.getParcelableExtra(NotificationHandleService.MESSAGE);
+		            parentService.remoteMessage = parentService.notificationIntent.getParcelableExtra(NotificationHandleService.MESSAGE);
 		            parentService.notificationData = parentService.remoteMessage.getData();
 		            
 		            // Only notifications whose ID starts with "Pr" are processed; a missing ID or

@@ -26,7 +26,6 @@ public class AdMobWrapper {
 		this.parentActivity = parentActivity;
 		if (disableAds)
 			return;
-		this.parentActivity = parentActivity;
 		this.appId = appId;
 	}
 

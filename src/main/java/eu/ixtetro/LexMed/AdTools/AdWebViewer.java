@@ -62,8 +62,7 @@ public class AdWebViewer extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.webviewer);
-		Intent sender = this.getIntent();
-		Bundle bundle = sender.getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 		String url = bundle.getString("URL");
 		String adMobId = bundle.getString("APPID_ADMOB");
 		int showAd = bundle.getInt("AD", 0);

@@ -326,8 +326,7 @@ public class OfflineAdManager  {
     private void AdvanceToNextAdView() {
         // One list throughout: a download may swap in another one meanwhile
         ArrayList<AdEntry> ads = mAds;
-        int index=-1;
-        while( ++index < mAdUi.size() ) {
+        for( int index=0; index < mAdUi.size(); index++ ) {
             AdUi ui = mAdUi.get(index);
             ui.activeAd=(ui.activeAd + 1)%ads.size();
             AdEntry ad = ads.get(ui.activeAd);
