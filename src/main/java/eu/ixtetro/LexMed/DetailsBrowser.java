@@ -41,22 +41,16 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 
 	String LANG_FROM_DATABASE;
 
-	// additions for facebook
 	SendButton sendButton;
 	ShareLinkContent shareContent;
-	// end of additions for facebook
 
-	//additions for Firebase
 	FirebaseMessageReceiver firebaseMessageReceiver = null;
-	//end of additions for Firebase
 
-	//additions for new jumps
 	String termFromDB = "";         //lek/choroba
 	String urlToGenerateJSON = "";  //url to JSON
 	String langDefault = "";        //wybrany przez uzytkownika jezyk domyslny dla IP
 	String titleDefaultLang = "";   //tl domyslnym jezyku urzadzenia
 	String urlDefaultLang = "";     //url do url wikipedii w default lang
-	//end of additions for new jumps
 
 	String nodeUrl = null, nodeName = null, nodeDesc = null, nodeGroup = null, nodeIcd = null;
 	int showAd = 0;
@@ -118,11 +112,7 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 	        getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.SearchManagerBackgroundColorDark));
 	    }
         
-		Bundle extras = null;
-		
-		Intent i = getIntent();
-
-		extras = i.getExtras();
+		Bundle extras = getIntent().getExtras();
 		
 		nodeUrl = extras.getString("URL");
 		nodeName = extras.getString("NAME");
@@ -161,7 +151,6 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 		ImageButton btnLink = (ImageButton) findViewById(R.id.btnLink);
 		btnLink.setOnClickListener(this);
 		
-		//additions for new jumps
 		LANG_FROM_DATABASE = getResources().getString(R.string.language);
 		langDefault = Locale.getDefault().getLanguage();
 		if(!LANG_FROM_DATABASE.equals(langDefault))
@@ -174,7 +163,6 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 				OpenExternalUrlInAdBrowser(urlDefaultLang);
 			}
 		});
-		//end of additions for new jumps
 		
 		
 		findViewById(R.id.frameAd).setVisibility(View.GONE);
@@ -194,7 +182,6 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 			}
 		}
 
-		// additions for facebook
 		shareContent = new ShareLinkContent.Builder()
 				.setContentUrl(Uri.parse(nodeUrl))
 				.setContentTitle(nodeName)
@@ -206,12 +193,9 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 		//unlock facebook button if installed
 		if(isAppInstalled())
 			sendButton.setVisibility(View.VISIBLE);
-		// end of additions for facebook
 
-		//additions for Firebase
 		if(firebaseMessageReceiver == null)
 			firebaseMessageReceiver = new FirebaseMessageReceiver(this);
-		//end of additions for Firebase
     }
 
     //check if facebook messenger is installed
@@ -223,7 +207,6 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 			return false;
 		}
 	}
-	//end of check if facebook messenger is installed
 
 	@Override
 	public void onClick(View view) {
@@ -271,7 +254,6 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 	}
 
 
-	//additions for new jumps
 
 	private class ProgressTask extends AsyncTask<String, Void, Boolean> {
 
@@ -317,7 +299,6 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 					String temp = "\\u".concat(letter);
 					titleDefaultLang = titleDefaultLang.replace(temp, String.valueOf((char) Integer.parseInt(letter, 16)));
 				}
-                //end of trzeba zamienic
 				urlDefaultLang = "https://" + langDefault + ".wikipedia.org/wiki/"
 						+ titleDefaultLang;
 				Log.d("myTag", urlDefaultLang);
@@ -346,6 +327,5 @@ public class DetailsBrowser extends ActionBarActivity implements View.OnClickLis
 		}
 	}
 
-	//end of additions for new jumps
 
 }
